@@ -140,15 +140,15 @@ public class convertor extends PApplet{
     }
 
     public void draw() {
-      background(150,150,150);
-      
-      // Work runs only once every BIG_TIME frames. The background is still cleared on every frame.
+      // Work runs only once every BIG_TIME frames. The background is cleared only when a tick
+      // draws the screen anew, so the port list stays until then.
       itsTime--;
       
       if(itsTime == 0){
 	      itsTime = BIG_TIME;
 	      
 	      if(startArduino){
+	    	  background(150,150,150);
 	    	  
 	    	  if(!IS_ARDUINO){
 			      bedRoomLight.draw();
