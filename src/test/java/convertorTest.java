@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class convertorTest {
 
 	convertor sketch = new convertor();
 	Process server;
+	Process board;
 	List<String> serverLines = Collections.synchronizedList(new ArrayList<>());
 
 	void start() throws Exception {
@@ -44,6 +46,13 @@ public class convertorTest {
 		sketch.PHP_URL = "http://localhost:" + port + "/solar/php/";
 	}
 
+	/** Starts the board's stand-in under socat as the README does. */
+	void startBoard() throws Exception {
+		board = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyACM0", "EXEC:java stubs/Arduino.java")
+				.inheritIO().start();
+		waitFor(() -> new File("/dev/ttyACM0").exists());
+	}
+
 	/** Types an order at the server's stand-in. */
 	void order(String order) throws Exception {
 		server.getOutputStream().write((order + "\n").getBytes());
@@ -63,6 +72,7 @@ public class convertorTest {
 	@After
 	public void stop() {
 		if (server != null) server.destroy();
+		if (board != null) board.destroy();
 		// exit() would end the whole JVM
 		sketch.dispose();
 		if (sketch.frame != null) sketch.frame.dispose();
@@ -152,5 +162,33 @@ public class convertorTest {
 		// past several reads of the values; an exception in draw() would stop the frames
 		waitFor(() -> sketch.frameCount > 100);
 		assertEquals(41, sketch.prodCounter);
+	}
+
+	@Test
+	public void keyChoosesThePort() throws Exception {
+		startBoard();
+		sketch.PHP_URL = "http://localhost:" + freePort() + "/solar/php/";
+		start();
+		sketch.key = 'x';
+		sketch.keyReleased();
+		assertFalse(sketch.startArduino);
+		sketch.key = '0';
+		sketch.keyReleased();
+		assertEquals("/dev/ttyACM0", sketch.myPort.port.getPortName());
+		// the first tick steps prodCounter
+		waitFor(() -> sketch.prodCounter == 41);
+	}
+
+	@Test
+	public void ordersReachTheBoardAndItsValuesTheServer() throws Exception {
+		startBoard();
+		startServer();
+		start();
+		sketch.key = '0';
+		sketch.keyReleased();
+		order("21");
+		order("a1");
+		// slots: 2 salon light, 11 auto mode
+		waitFor(() -> posted().stream().anyMatch(f -> f[2].equals("1") && f[11].equals("1")));
 	}
 }
