@@ -366,14 +366,17 @@ public class convertor extends PApplet{
     }
     
     public void keyReleased() {
-    	// Only keys 0..2 choose a port, by their index in Serial.list(). Any other key leaves the
-    	// sketch waiting.
+    	// Only keys 0..2 choose a port, by their index in Serial.list(), when the list holds it.
+    	// Any other key leaves the sketch waiting.
     	if(!startArduino){
     		int portIndex = -1;
     		
     		if(key == '0') portIndex = 0;
     		else if(key == '1') portIndex = 1;
     		else if(key == '2') portIndex = 2;
+    		
+    		// A key past the end of the port list chooses nothing either.
+    		if(portIndex >= Serial.list().length) portIndex = -1;
     		
     		println(portIndex);
     		
