@@ -404,13 +404,13 @@ public class convertor extends PApplet{
     
     // angle at b between a and c, in radians, in the range 0..2*PI
     public float GetAngleABC(PVector a, PVector b, PVector c){
-        float ab = b.dist(c);
-        float bc = a.dist(c);
-        float ac = b.dist(a);
+        float bc = b.dist(c);
+        float ac = a.dist(c);
+        float ab = b.dist(a);
         
-        // Law of cosines at b, with sides |bc| and |ba| adjacent to b and |ac| opposite.
-        float Cosb = (ac*ac + ab*ab - bc*bc)/(2*ab*ac);
-        float angleC = acos(Cosb);
+        // Law of cosines at b, with sides |ab| and |bc| adjacent to b and |ac| opposite.
+        float cosB = (ab*ab + bc*bc - ac*ac)/(2*bc*ab);
+        float angleB = acos(cosB);
  
         // Line through a and b. When c lies on one side of it, the angle is mirrored to 2*PI minus
         // itself, so the result covers the full turn instead of 0..PI.
@@ -418,9 +418,9 @@ public class convertor extends PApplet{
         float finalY = m*(c.x - a.x)+ a.y;
         
         if(finalY < c.y && b.x >= a.x || finalY > c.y && b.x < a.x){
-          angleC = radians(360) - angleC; 
+          angleB = radians(360) - angleB; 
         }
-        return angleC;
+        return angleB;
     }
     
     class Component {
