@@ -112,28 +112,27 @@ public class convertor extends PApplet{
     	else{
     		startArduino = true;
     		
-    		// kinds: 3 = switch, 2 = dimmer, 0 = sensor
-    		bedRoomLight = new Component(BED_ROOM_LIGHT_ID,new PVector(100,100),3,"bed room light");
-    		kitchenLight = new Component(KITCHEN_LIGHT_ID,new PVector(400,100),3,"kitchen light");
-    		salonLight = new Component(SALON_LIGHT_ID,new PVector(300,100),3,"salon light");
-    		bedRoomAc = new Component(BED_ROOM_AIR_C_ID,new PVector(100,250),3,"bed room air cond");
-    		salonAc = new Component(SALON_AIR_C_ID,new PVector(300,250),3,"salon air cond");
+    		bedRoomLight = new Component(BED_ROOM_LIGHT_ID,new PVector(100,100),Component.SWITCH_KIND,"bed room light");
+    		kitchenLight = new Component(KITCHEN_LIGHT_ID,new PVector(400,100),Component.SWITCH_KIND,"kitchen light");
+    		salonLight = new Component(SALON_LIGHT_ID,new PVector(300,100),Component.SWITCH_KIND,"salon light");
+    		bedRoomAc = new Component(BED_ROOM_AIR_C_ID,new PVector(100,250),Component.SWITCH_KIND,"bed room air cond");
+    		salonAc = new Component(SALON_AIR_C_ID,new PVector(300,250),Component.SWITCH_KIND,"salon air cond");
     		
-    		bedRoomPres = new Component(BED_ROOM_PRESENCE_ID,new PVector(100,150),0,"bed room pres");
-    		salonPres = new Component(SALON_PRESENCE_ID,new PVector(300,150),0,"salon pres");
-    		bedRoomTemp = new Component(BED_ROOM_TEMP_ID,new PVector(100,200),0,"bed room temp");
-    		salonTemp = new Component(SALON_TEMP_ID,new PVector(300,200),0,"salon temp");
+    		bedRoomPres = new Component(BED_ROOM_PRESENCE_ID,new PVector(100,150),Component.SENSOR_KIND,"bed room pres");
+    		salonPres = new Component(SALON_PRESENCE_ID,new PVector(300,150),Component.SENSOR_KIND,"salon pres");
+    		bedRoomTemp = new Component(BED_ROOM_TEMP_ID,new PVector(100,200),Component.SENSOR_KIND,"bed room temp");
+    		salonTemp = new Component(SALON_TEMP_ID,new PVector(300,200),Component.SENSOR_KIND,"salon temp");
     	
-    		autoMode = new Component(AUTO_MODE_ID,new PVector(400,300),3,"auto mode");
-    		toTemp = new Component(TO_TEMP_ID,new PVector(200,300),2,"to temp");
-    		acSwitch = new Component(AC_SWITCH_ID,new PVector(300,300),3,"ac switch");
+    		autoMode = new Component(AUTO_MODE_ID,new PVector(400,300),Component.SWITCH_KIND,"auto mode");
+    		toTemp = new Component(TO_TEMP_ID,new PVector(200,300),Component.DIMMER_KIND,"to temp");
+    		acSwitch = new Component(AC_SWITCH_ID,new PVector(300,300),Component.SWITCH_KIND,"ac switch");
     		
     		// The ids 'p' and 'w' match no case in the order switch, so orders never set these.
     		// The three watt components share one position.
-    		prod = new Component('p',new PVector(450,300),0,"prod");
-    		lightWatt = new Component('w',new PVector(500,300),0,"watt");
-    		acWatt = new Component('w',new PVector(500,300),0,"watt");
-    		applianceWatt = new Component('w',new PVector(500,300),0,"watt");
+    		prod = new Component('p',new PVector(450,300),Component.SENSOR_KIND,"prod");
+    		lightWatt = new Component('w',new PVector(500,300),Component.SENSOR_KIND,"watt");
+    		acWatt = new Component('w',new PVector(500,300),Component.SENSOR_KIND,"watt");
+    		applianceWatt = new Component('w',new PVector(500,300),Component.SENSOR_KIND,"watt");
     	}
         
         itsTime = BIG_TIME;
@@ -425,10 +424,10 @@ public class convertor extends PApplet{
     
     class Component {
          
-        int SWITCH_KIND = 3;
-        int DIMMER_KIND = 2;
-        int SENSOR_KIND = 0;
-        int READ_ONLY_KIND = 9;
+        static final int SWITCH_KIND = 3;
+        static final int DIMMER_KIND = 2;
+        static final int SENSOR_KIND = 0;
+        static final int READ_ONLY_KIND = 9;
         float HANDLE_SIZE = 0.7f;
 	    char id;
 	    PVector pos;
