@@ -250,9 +250,9 @@ public class convertor extends PApplet{
 	    		  String result = "";
 	    		  
 	    		  if(IS_ARDUINO){
-		    		  // "?~" asks the device for its values. Only bytes already available right
+		    		  // GET_DATA asks the device for its values. Only bytes already available right
 		    		  // after the write are collected.
-		    		  myPort.write("?~");
+		    		  myPort.write(GET_DATA+"~");
 			    		  
 	    			 while(myPort.available() > 0){
 			    		  result += myPort.readString();
